@@ -1,0 +1,17 @@
+package com.jaltarix.passwear.sdk;
+
+import android.content.Context;
+
+/**
+ * Supplies the active wearable and records or clears the provisioned node.
+ */
+public interface WearableManager {
+
+    Wearable getWearable();
+
+    void saveProvisionedNode(Context mAppContext);
+
+    void removeProvisionedNode(Context mAppContext);
+
+    MessageHandler getHandler(Context mAppContext);
+}
