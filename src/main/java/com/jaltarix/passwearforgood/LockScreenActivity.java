@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solmetro.daf.app.AuthenticationWarning;
 import com.solmetro.gd.GDAndroid;
 import com.jaltarix.passwear.sdk.Storage;
 
@@ -35,7 +36,7 @@ public class LockScreenActivity extends JaltarixActivity {
 
         // A non-null warning replaces the whole screen with the error layout, and authorization is
         // never requested in that branch.
-        String ea_error = AuthApplication.getInstance().getAuthenticationWarning();
+        AuthenticationWarning ea_error = AuthApplication.getInstance().getAuthenticationWarning();
 
         if (ea_error != null) {
             // Easy Auth has reported a warning
@@ -92,7 +93,7 @@ public class LockScreenActivity extends JaltarixActivity {
      * Only exits when a warning is pending; with no warning the click does nothing.
      */
     public void onContinueClicked(View view) {
-        String errTitle = AuthApplication.getInstance().getAuthenticationWarning();
+        AuthenticationWarning errTitle = AuthApplication.getInstance().getAuthenticationWarning();
         if (errTitle != null) {
             finishAffinity();
             // Kills the process after clearing the task, so no activity of this app stays alive.

@@ -36,7 +36,7 @@ public class PfgWearableManager implements WearableManager {
         }
     }
 
-    public static WearableManager getInstance() {
+    public static PfgWearableManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException("PfgWearableManager has not been initialized, call init(Context) first");
         }

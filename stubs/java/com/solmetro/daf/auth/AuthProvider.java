@@ -197,6 +197,7 @@ final class AuthProvider {
 			mac.init(new SecretKeySpec(base, "HmacSHA256"));
 			int parts = passphrase != null ? 1 : 0;
 			int shareIndex = 0;
+			int padded = 0;
 			for (int i = 0; i < this.session.getKeyCount(); i++) {
 				DAKey key = this.session.getKey(i);
 				DAMetaData info = key.getInfo();
@@ -222,9 +223,16 @@ final class AuthProvider {
 					DAMessage msg = DAMessage.build(s.salt, null, null, null);
 					key.sign(msg);
 					part = msg.getCiphertext();
-				} else if (flag(info, DAAttrib.STORAGE) && flag(info, DAAttrib.READ_WRITE) && fresh) {
-					part = random(32);
-					key.setData(part);
+				} else if (flag(info, DAAttrib.STORAGE) && flag(info, DAAttrib.READ_WRITE)) {
+					// the pad lives in the first read-write storage; 64 bytes fill a wearable's slot
+					if (padded++ == 0) {
+						if (fresh) {
+							part = random(64);
+							key.setData(part);
+						} else {
+							part = key.getData();
+						}
+					}
 				} else if (flag(info, DAAttrib.STORAGE)) {
 					part = key.getData();
 				}
