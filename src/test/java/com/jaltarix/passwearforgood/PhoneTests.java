@@ -1,23 +1,32 @@
 package com.jaltarix.passwearforgood;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.dm.zbar.android.scanner.CameraFrames;
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.android.gms.wearable.WearableBus;
 import com.jaltarix.passwear.sdk.sap.SapService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the phone tests share: a fresh process for each test, and a screen saved as a picture.
@@ -31,16 +40,94 @@ final class PhoneTests {
 	static void newProcess(Application app) throws Exception {
 		SapService sap = Robolectric.buildService(SapService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SapService.class), sap.onBind(new Intent()));
-		clear(PfgWearableManager.class, "instance");
-		clear(PebbleMessageHandler.class, "instance");
-		clear(Pebble.class, "instance");
+		set(PfgWearableManager.class, "instance", null);
+		set(PebbleMessageHandler.class, "instance", null);
+		set(Pebble.class, "instance", null);
+		set(ProvisioningActivity.class, "password", null);
+		set(ProvisioningActivity.class, "wasOpened", false);
+		ProvisioningActivity.singleFactorSwitched = false;
+		ProvisioningActivity.needWearableOpenOnly = false;
+		ProvisioningActivity.provisioningActive = false;
 		WearableBus.reset();
 	}
 
-	private static void clear(Class<?> holder, String name) throws Exception {
+	private static void set(Class<?> holder, String name, Object value) throws Exception {
 		Field field = holder.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, value);
+	}
+
+	/** Starts the app from its launcher; returns what the GD authorisation starts. */
+	static Intent launch(Application app) {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildActivity(LockScreenActivity.class, launch).setup();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start a screen of this type, passing over others before it. */
+	static Intent shown(final Activity activity, final Class<? extends Activity> type) throws InterruptedException {
+		final Intent[] found = new Intent[1];
+		await("started: " + type.getSimpleName(), () -> {
+			for (Intent s; (s = shadowOf(activity).getNextStartedActivity()) != null; )
+				if (type.getName().equals(s.getComponent().getClassName()))
+					return (found[0] = s) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Runs the main looper until the condition holds; fails after twenty seconds. */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Waits for the parent to start an activity of this type for a result, and starts it as
+	 * Android would. Robolectric keeps one log of the activities that the app started, for a
+	 * result or not; the entries of other types before it are passed over.
+	 */
+	static <T extends Activity> Step<T> next(final Activity parent, final Class<T> type) throws InterruptedException {
+		final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+		await("started for a result: " + type.getSimpleName(), () -> {
+			for (ShadowActivity.IntentForResult s; (s = shadowOf(parent).getNextStartedActivityForResult()) != null; )
+				if (s.requestCode >= 0 && type.getName().equals(s.intent.getComponent().getClassName()))
+					return (found[0] = s) != null;
+			return false;
+		});
+		return new Step<T>(parent, found[0].intent, Robolectric.buildActivity(type, found[0].intent).setup().get());
+	}
+
+	/** An activity started for a result by its parent. */
+	static final class Step<T extends Activity> {
+		final Activity parent;
+		final Intent request;
+		final T activity;
+
+		Step(Activity parent, Intent request, T activity) {
+			this.parent = parent;
+			this.request = request;
+			this.activity = activity;
+		}
+
+		/** Hands the finished activity's result back to the parent. */
+		void returnResult() {
+			assertTrue(activity.isFinishing());
+			shadowOf(parent).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		}
+	}
+
+	/** The scanner the parent started sees the text as a QR code in the camera's preview. */
+	static void scan(Activity parent, String shown) throws Exception {
+		shadowOf(parent.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Step<ZBarScannerActivity> scanner = next(parent, ZBarScannerActivity.class);
+		CameraFrames.show(scanner.activity, shown);
+		scanner.returnResult();
 	}
 
 	static void saveScreen(Activity activity, String path) throws Exception {

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jaltarix.passwearforgood.ProvScanValidator;
 
 import org.junit.Test;
@@ -27,32 +23,16 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
-	private static final int SIZE = 200;
-
 	private ZBarScannerActivity scan(String shown, boolean camera) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZBarScannerActivity.class)
 				.putExtra(ZBarConstants.VALIDATOR, new ProvScanValidator());
 		ZBarScannerActivity activity = Robolectric.buildActivity(ZBarScannerActivity.class, intent).setup().get();
 		if (camera) {
-			Camera preview = activity.mPreview.camera;
-			Camera.Parameters parameters = preview.getParameters();
-			parameters.setPreviewSize(SIZE, SIZE);
-			preview.setParameters(parameters);
-			shadowOf(preview).invokePreviewCallback(new byte[SIZE * SIZE * 3 / 2]);
-			shadowOf(preview).invokePreviewCallback(frame(shown));
+			CameraFrames.show(activity, null);
+			CameraFrames.show(activity, shown);
 		}
 		return activity;
-	}
-
-	/** A camera frame (luminance plane, then chroma) that shows the text as a QR code. */
-	private static byte[] frame(String text) throws Exception {
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
-		byte[] frame = new byte[SIZE * SIZE * 3 / 2];
-		for (int y = 0; y < SIZE; y++)
-			for (int x = 0; x < SIZE; x++)
-				frame[y * SIZE + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-		return frame;
 	}
 
 	@Test
