@@ -1,6 +1,7 @@
 package com.jaltarix.passwearforgood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,9 +20,12 @@ import android.view.View;
 import com.dm.zbar.android.scanner.CameraFrames;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.android.gms.wearable.WearableBus;
+import com.jaltarix.passwear.sdk.AndroidWear;
+import com.jaltarix.passwear.sdk.Error;
 import com.jaltarix.passwear.sdk.sap.SapService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -51,6 +56,20 @@ final class PhoneTests {
 		WearableBus.reset();
 	}
 
+	/** A new process of the phone app, with a camera, and the wearable beside it on the bus. */
+	static Watch withWatch(Application app) throws Exception {
+		newProcess(app);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		WearableBus.attach(WearableBus.LOCAL_NODE_ID, "Phone", app);
+		return new Watch(app);
+	}
+
+	/** The error screen shows the error's message. */
+	static void assertError(Intent shown, Error error) {
+		assertEquals(RuntimeEnvironment.getApplication().getString(error.getMsgResourceId()),
+				shown.getStringExtra(ErrorScreenActivity.MSG_TEXT));
+	}
+
 	private static void set(Class<?> holder, String name, Object value) throws Exception {
 		Field field = holder.getDeclaredField(name);
 		field.setAccessible(true);
@@ -65,16 +84,59 @@ final class PhoneTests {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The next screen of this type that the app started, passing over others before it; else null. */
+	static Intent poll(Class<? extends Activity> type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (type.getName().equals(s.getComponent().getClassName()))
+				return s;
+		return null;
+	}
+
 	/** Waits for the app to start a screen of this type, passing over others before it. */
-	static Intent shown(final Activity activity, final Class<? extends Activity> type) throws InterruptedException {
+	static Intent shown(final Class<? extends Activity> type) throws InterruptedException {
 		final Intent[] found = new Intent[1];
-		await("started: " + type.getSimpleName(), () -> {
-			for (Intent s; (s = shadowOf(activity).getNextStartedActivity()) != null; )
-				if (type.getName().equals(s.getComponent().getClassName()))
-					return (found[0] = s) != null;
-			return false;
-		});
+		await("started: " + type.getSimpleName(), () -> (found[0] = poll(type)) != null);
 		return found[0];
+	}
+
+	/**
+	 * Provisioning from a stored QR_HANDHOLD stage up to the scan of the wearable's QR code, or of
+	 * the given text; returns the wizard.
+	 */
+	static ProvisioningActivity provisionUpToTheScan(Application app, Watch watch, String scanned) throws Exception {
+		PfgStorage.getInstance().setProvisioningStage(app, ProvisioningActivity.Stage.QR_HANDHOLD);
+		ProvisioningActivity wizard = Robolectric.buildActivity(ProvisioningActivity.class, launch(app)).setup().get();
+		final Step<QRHandholdActivity> handhold = next(wizard, QRHandholdActivity.class);
+		awaitWearable();
+		handhold.activity.findViewById(R.id.goButton).performClick();
+		await("the wearable's PROV reply", () -> handhold.activity.isFinishing());
+		handhold.returnResult();
+		scan(wizard, scanned != null ? scanned : watch.shownQr);
+		return wizard;
+	}
+
+	/** Waits for the phone to see the wearable with its app on the bus. */
+	static void awaitWearable() throws InterruptedException {
+		await("the wearable on the bus", () -> ((AndroidWear) PfgWearableManager.getInstance().getWearable()).isKeyAvailable());
+	}
+
+	/**
+	 * The password handhold, then a new password; two that differ are refused before the same one
+	 * is typed twice.
+	 */
+	static void newPassword(Activity wizard, String password) throws InterruptedException {
+		Step<PasswordHandholdActivity> hint = next(wizard, PasswordHandholdActivity.class);
+		hint.activity.findViewById(R.id.goButton).performClick();
+		hint.returnResult();
+		Step<PasswordActivity> step = next(wizard, PasswordActivity.class);
+		((TextView) step.activity.findViewById(R.id.provSetPassBox)).setText(password);
+		((TextView) step.activity.findViewById(R.id.provSetPass2Box)).setText(password + "x");
+		step.activity.findViewById(R.id.pwdGoBtn).performClick();
+		assertFalse("two passwords that differ", step.activity.isFinishing());
+		((TextView) step.activity.findViewById(R.id.provSetPass2Box)).setText(password);
+		step.activity.findViewById(R.id.pwdGoBtn).performClick();
+		step.returnResult();
 	}
 
 	/** Runs the main looper until the condition holds; fails after twenty seconds. */

@@ -1,21 +1,17 @@
 package com.jaltarix.passwearforgood;
 
+import static com.jaltarix.passwearforgood.PhoneTests.assertError;
 import static com.jaltarix.passwearforgood.PhoneTests.await;
 import static com.jaltarix.passwearforgood.PhoneTests.next;
 import static com.jaltarix.passwearforgood.PhoneTests.scan;
 import static com.jaltarix.passwearforgood.PhoneTests.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.widget.TextView;
 
-import com.google.android.gms.wearable.WearableBus;
 import com.jaltarix.licenseserver.LicenseServer;
 import com.jaltarix.passwear.sdk.Error;
 import com.jaltarix.passwear.sdk.Storage;
@@ -42,21 +38,13 @@ public class ProvisioningTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (AuthApplication) RuntimeEnvironment.getApplication();
-		PhoneTests.newProcess(app);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		WearableBus.attach(WearableBus.LOCAL_NODE_ID, "Phone", app);
-		watch = new Watch(app);
+		watch = PhoneTests.withWatch(app);
 	}
 
 	private ProvisioningActivity wizard() {
 		Intent provisioning = PhoneTests.launch(app);
 		assertEquals(ProvisioningActivity.class.getName(), provisioning.getComponent().getClassName());
 		return Robolectric.buildActivity(ProvisioningActivity.class, provisioning).setup().get();
-	}
-
-	private static void assertError(Intent shown, Error error) {
-		assertEquals(RuntimeEnvironment.getApplication().getString(error.getMsgResourceId()),
-				shown.getStringExtra(ErrorScreenActivity.MSG_TEXT));
 	}
 
 	@Test
@@ -69,49 +57,27 @@ public class ProvisioningTest {
 			handhold.returnResult();
 			scan(wizard, "{\"token\":\"t-1\",\"type\":\"user\",\"email\":\"a@example.com\",\"subType\":\"pro\"}");
 
-			assertError(shown(wizard, ErrorScreenActivity.class), Error.ERROR_LICENSE_NOT_FOUND);
+			assertError(shown(ErrorScreenActivity.class), Error.ERROR_LICENSE_NOT_FOUND);
 			await("the licence marked expired", () -> Storage.getInstance().isLicenceExpired(app));
 			assertNull(Storage.getInstance().getLicense(app));
 
 			// the licence is scanned again
 			scan(wizard, "no token");
 			next(wizard, LicenceHandholdActivity.class);
-			assertError(shown(wizard, ErrorScreenActivity.class), Error.ERROR_LICENSE_INVALID_TOKEN);
+			assertError(shown(ErrorScreenActivity.class), Error.ERROR_LICENSE_INVALID_TOKEN);
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** From the QR handhold up to the wearable's QR code scanned; returns the wizard. */
 	private ProvisioningActivity provisionUpToTheScan(String scanned) throws Exception {
-		PfgStorage.getInstance().setProvisioningStage(app, ProvisioningActivity.Stage.QR_HANDHOLD);
-		ProvisioningActivity wizard = wizard();
-		final Step<QRHandholdActivity> handhold = next(wizard, QRHandholdActivity.class);
-		await("the wearable on the bus", () -> PfgWearableManager.getInstance().getWearable().isConnected(app)
-				&& ((com.jaltarix.passwear.sdk.AndroidWear) PfgWearableManager.getInstance().getWearable()).isKeyAvailable());
-		handhold.activity.findViewById(R.id.goButton).performClick();
-		await("the wearable's PROV reply", () -> handhold.activity.isFinishing());
-		handhold.returnResult();
-		scan(wizard, scanned != null ? scanned : watch.shownQr);
-		return wizard;
+		return PhoneTests.provisionUpToTheScan(app, watch, scanned);
 	}
 
 	@Test
 	public void provisionsTheWearableAndEnrollsTheContainer() throws Exception {
 		ProvisioningActivity wizard = provisionUpToTheScan(null);
-		Step<PasswordHandholdActivity> hint = next(wizard, PasswordHandholdActivity.class);
-		hint.activity.findViewById(R.id.goButton).performClick();
-		hint.returnResult();
-
-		Step<PasswordActivity> password = next(wizard, PasswordActivity.class);
-		((TextView) password.activity.findViewById(R.id.provSetPassBox)).setText("first");
-		((TextView) password.activity.findViewById(R.id.provSetPass2Box)).setText("other");
-		password.activity.findViewById(R.id.pwdGoBtn).performClick();
-		assertFalse("two passwords that differ", password.activity.isFinishing());
-		((TextView) password.activity.findViewById(R.id.provSetPass2Box)).setText("first");
-		password.activity.findViewById(R.id.pwdGoBtn).performClick();
-		password.returnResult();
-
+		PhoneTests.newPassword(wizard, "first");
 		await("the enrolment", () -> wizard.isFinishing());
 		assertTrue(app.isUnlocked());
 		assertNotNull("key data on the wearable", watch.slot().getData());
@@ -132,16 +98,15 @@ public class ProvisioningTest {
 	public void aQrCodeTheValidatorRefusesIsScannedAgain() throws Exception {
 		ProvisioningActivity wizard = provisionUpToTheScan("bm90IGl0:AUTH");
 		next(wizard, com.dm.zbar.android.scanner.ZBarScannerActivity.class);
-		assertError(shown(wizard, ErrorScreenActivity.class), Error.ERROR_WEARABLE_PROVISION_NOT_VALID);
+		assertError(shown(ErrorScreenActivity.class), Error.ERROR_WEARABLE_PROVISION_NOT_VALID);
 	}
 
 	@Test
 	public void aReplyWhoseSignatureFailsIsRefused() throws Exception {
-		PfgStorage.getInstance().setProvisioningStage(app, ProvisioningActivity.Stage.QR_HANDHOLD);
 		ProvisioningActivity wizard = provisionUpToTheScan(null);
 		// the phone's count no longer meets the one the wearable signs its RPRV reply at
 		Storage.getInstance().setSkeyIterations(app, Storage.getInstance().getSkeyIterations(app) - 100);
-		assertError(shown(wizard, ErrorScreenActivity.class), Error.ERROR_WEARABLE_VERIFY_FAILED);
+		assertError(shown(ErrorScreenActivity.class), Error.ERROR_WEARABLE_VERIFY_FAILED);
 	}
 
 	@Test
@@ -150,8 +115,8 @@ public class ProvisioningTest {
 		PfgStorage.getInstance().setProvisioningStage(app, ProvisioningActivity.Stage.QR_HANDHOLD);
 		ProvisioningActivity wizard = wizard();
 		final Step<QRHandholdActivity> handhold = next(wizard, QRHandholdActivity.class);
-		await("the wearable on the bus", () -> ((com.jaltarix.passwear.sdk.AndroidWear) PfgWearableManager.getInstance().getWearable()).isKeyAvailable());
+		PhoneTests.awaitWearable();
 		handhold.activity.findViewById(R.id.goButton).performClick();
-		assertError(shown(handhold.activity, ErrorScreenActivity.class), Error.ERROR_WEARABLE_APP_NOT_INSTALLED);
+		assertError(shown(ErrorScreenActivity.class), Error.ERROR_WEARABLE_APP_NOT_INSTALLED);
 	}
 }

@@ -78,6 +78,10 @@ final class Watch implements MessageHandler.Delegate, MessageApi.MessageListener
 		}
 	}
 
+	boolean awaitingConfirmation() {
+		return pending != null;
+	}
+
 	/** The user presses the wearable's confirm button. */
 	void confirm() throws Exception {
 		handler.confirmAuth(pending);
