@@ -53,9 +53,13 @@ public class AuthenticationTest {
 		awaitInStep("the enrolment");
 	}
 
-	/** Waits until the container is unlocked and the wearable has counted the same as the phone. */
+	/**
+	 * Waits until the container is unlocked and the wearable, closed by DONE, has counted the same
+	 * as the phone.
+	 */
 	private void awaitInStep(String what) throws InterruptedException {
-		await(what, () -> app.isUnlocked() && watch.slot().getIterations() == Storage.getInstance().getSkeyIterations(app));
+		await(what, () -> app.isUnlocked() && watch.done && watch.slot().getIterations() == Storage.getInstance().getSkeyIterations(app));
+		watch.done = false;
 	}
 
 	/** Locks, starts the app, which asks for authentication, and opens the wearable. */

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaltarix.licenseserver.LicenseServer;
+import com.jaltarix.passwear.Screens;
 import com.jaltarix.passwear.sdk.Error;
 import com.jaltarix.passwear.sdk.Storage;
 import com.solmetro.gt.icc.controller.IccController;
@@ -62,7 +63,7 @@ public class PhoneAppTest {
 			LicenceHandholdActivity screen = Robolectric.buildActivity(LicenceHandholdActivity.class, handhold).setup().get();
 			ImageView steps = screen.findViewById(R.id.stepsImg);
 			assertEquals(R.drawable.steps_1_3, shadowOf(steps.getDrawable()).getCreatedFromResId());
-			PhoneTests.saveScreen(screen, "target/screens/phone.png");
+			Screens.save(screen, "target/screens/phone.png");
 		} finally {
 			server.stop();
 		}

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.dm.zbar.android.scanner.CameraFrames;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
@@ -28,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -118,7 +113,8 @@ final class PhoneTests {
 
 	/** Waits for the phone to see the wearable with its app on the bus. */
 	static void awaitWearable() throws InterruptedException {
-		await("the wearable on the bus", () -> ((AndroidWear) PfgWearableManager.getInstance().getWearable()).isKeyAvailable());
+		final AndroidWear wear = (AndroidWear) PfgWearableManager.getInstance().getWearable();
+		await("the wearable on the bus", () -> wear.isConnected(null) && wear.isKeyAvailable());
 	}
 
 	/**
@@ -190,16 +186,5 @@ final class PhoneTests {
 		Step<ZBarScannerActivity> scanner = next(parent, ZBarScannerActivity.class);
 		CameraFrames.show(scanner.activity, shown);
 		scanner.returnResult();
-	}
-
-	static void saveScreen(Activity activity, String path) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File file = new File(path);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }

@@ -34,6 +34,8 @@ final class Watch implements MessageHandler.Delegate, MessageApi.MessageListener
 	private final MessageHandler handler;
 	volatile String shownQr;
 	volatile boolean answering = true;
+	/** Set when a DONE has closed the wearable's screen. */
+	volatile boolean done;
 	private volatile Slot pending;
 
 	Watch(Context context) {
@@ -101,5 +103,6 @@ final class Watch implements MessageHandler.Delegate, MessageApi.MessageListener
 
 	@Override
 	public void onDone(WearableMessage msg) {
+		done = true;
 	}
 }
