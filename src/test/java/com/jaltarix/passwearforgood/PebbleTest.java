@@ -123,26 +123,19 @@ public class PebbleTest {
 		assertTrue(replies.missed.isEmpty());
 	}
 
-	private static Wearables.Replies awaiting(PebbleMessageHandler handler, MessageType type) {
-		Wearables.Replies replies = new Wearables.Replies();
-		handler.subscribe(replies, type);
-		handler.startThread();
-		return replies;
-	}
-
 	@Test
 	public void reportsEachTimeoutAndAMissingWatch() throws Exception {
 		// a reply in time stops the wait
-		Wearables.Replies inTime = awaiting(new PebbleMessageHandler(app), MessageType.GETD);
+		Wearables.Replies inTime = Wearables.awaiting(new PebbleMessageHandler(app), MessageType.GETD);
 		reply("watch-guid", "GETD", "data", "sig");
 		assertEquals(1, inTime.received.size());
 
 		// handlers of their own wait side by side with the transport's
 		Storage.getInstance().setConfirmAuth(app, true);
 		long start = System.currentTimeMillis();
-		Wearables.Replies prov = awaiting(new PebbleMessageHandler(app), MessageType.PROV);
-		Wearables.Replies auth = awaiting(new PebbleMessageHandler(app), MessageType.AUTH);
-		Wearables.Replies getd = awaiting(new PebbleMessageHandler(app), MessageType.GETD);
+		Wearables.Replies prov = Wearables.awaiting(new PebbleMessageHandler(app), MessageType.PROV);
+		Wearables.Replies auth = Wearables.awaiting(new PebbleMessageHandler(app), MessageType.AUTH);
+		Wearables.Replies getd = Wearables.awaiting(new PebbleMessageHandler(app), MessageType.GETD);
 		Wearables.Replies open = new Wearables.Replies();
 		pebble.startWearableApp(app, open);
 		Wearables.idleUntil(start + 7500);

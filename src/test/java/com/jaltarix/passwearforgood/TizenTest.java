@@ -97,13 +97,6 @@ public class TizenTest {
 		assertTrue(replies.missed.isEmpty());
 	}
 
-	private static Wearables.Replies awaiting(MessageHandler handler, MessageType type) {
-		Wearables.Replies replies = new Wearables.Replies();
-		handler.subscribe(replies, type);
-		handler.startThread();
-		return replies;
-	}
-
 	@Test
 	public void reportsAnAbsentGearAndEachTimeout() throws Exception {
 		Tizen tizen = bound();
@@ -112,11 +105,11 @@ public class TizenTest {
 		// handlers of their own wait side by side with the transport's
 		Storage.getInstance().setConfirmAuth(app, true);
 		long start = System.currentTimeMillis();
-		Wearables.Replies open = awaiting(tizen.getMessageHandler(app), MessageType.OPEN);
-		Wearables.Replies prov = awaiting(tizen.new TizenMessageHandler(), MessageType.PROV);
-		Wearables.Replies auth = awaiting(tizen.new TizenMessageHandler(), MessageType.AUTH);
-		Wearables.Replies getd = awaiting(tizen.new TizenMessageHandler(), MessageType.GETD);
-		Wearables.Replies rprv = awaiting(tizen.new TizenMessageHandler(), MessageType.RPRV);
+		Wearables.Replies open = Wearables.awaiting(tizen.getMessageHandler(app), MessageType.OPEN);
+		Wearables.Replies prov = Wearables.awaiting(tizen.new TizenMessageHandler(), MessageType.PROV);
+		Wearables.Replies auth = Wearables.awaiting(tizen.new TizenMessageHandler(), MessageType.AUTH);
+		Wearables.Replies getd = Wearables.awaiting(tizen.new TizenMessageHandler(), MessageType.GETD);
+		Wearables.Replies rprv = Wearables.awaiting(tizen.new TizenMessageHandler(), MessageType.RPRV);
 		Wearables.idleUntil(start + 7500);
 		assertTrue(open.missed.isEmpty() && prov.missed.isEmpty() && auth.missed.isEmpty() && getd.missed.isEmpty());
 		Wearables.await(() -> open.missed.size() + prov.missed.size() + auth.missed.size() + getd.missed.size() == 4, 5000);

@@ -109,4 +109,12 @@ final class Wearables {
 			idle();
 		}
 	}
+
+	/** Subscribes for a reply of this type and starts the handler's wait for it. */
+	static Replies awaiting(com.jaltarix.passwear.sdk.MessageHandler handler, MessageType type) {
+		Replies replies = new Replies();
+		handler.subscribe(replies, type);
+		handler.startThread();
+		return replies;
+	}
 }
