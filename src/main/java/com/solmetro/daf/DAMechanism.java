@@ -13,8 +13,14 @@ public class DAMechanism {
     
     public byte[] getOid() { return this.oid; }
     
-    public boolean equals(DAMechanism m) {
-        return Arrays.equals(m.oid, this.oid);
+    @Override
+    public boolean equals(Object m) {
+        return m instanceof DAMechanism && Arrays.equals(((DAMechanism) m).oid, this.oid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.oid);
     }
     
     public static class Preset {

@@ -11,6 +11,7 @@ import com.solmetro.daf.basic.BasicMetaData;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,12 +19,17 @@ import javax.crypto.spec.SecretKeySpec;
 public class Class2Key extends BasicKey {
 
 	/**
-	 * Shared by all instances; HMAC output depends on these bytes.
+	 * Shared by all instances; HMAC output depends on these bytes, drawn at random when the class
+	 * loads.
 	 */
-	static byte[] key = new byte[] { 0x00, 0x00, 0x00, 0x00 }; // key material placeholder, stored in a static field
+	static byte[] key = new byte[32];
 	BasicMetaData meta = new BasicMetaData();
 	private static String jce_mech = "HmacSHA256";
 	public static DAMechanism mech = DAMechanism.Preset.hmacWithSHA256;
+
+	static {
+		new SecureRandom().nextBytes(key);
+	}
 
 	@Override
 	public DAMetaData getInfo() {

@@ -288,9 +288,7 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 	private int sendDataMap(String targetNodeId, String id, DataMap map){
 		boolean ensure = map.containsKey("interd_ensure_received");
 		if (ensure){
-			// This passes the message path, not the target node, as the node reported on ack
-			// timeout.
-			scheduleAckTimeout(ackCounter, id);
+			scheduleAckTimeout(ackCounter, targetNodeId);
 			map.putInt("!GDWear_messageID", pendingAckId);
 			ackCounter++;
 		}

@@ -13,12 +13,18 @@ import android.os.Looper;
 
 import com.solmetro.daf.DAAttrib;
 import com.solmetro.daf.DADevice;
+import com.solmetro.daf.DAMessage;
 import com.solmetro.daf.basic.BasicMetaData;
 import com.solmetro.daf.class0.Class0Device;
 import com.solmetro.daf.class1.Class1Device;
 import com.solmetro.daf.class2.Class2Device;
 import com.solmetro.daf.class3.Class3Device;
 import com.solmetro.daf.class4.Class4Device;
+
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +153,15 @@ public class DAFProcessTest {
 		app().setIdleLock();
 		assertTrue(authenticate(device, PP2).succeeded);
 		assertTrue(app().isUnlocked());
+	}
+
+	@Test
+	public void aClass2DeviceSignsWithAKeyOfItsOwn() throws Exception {
+		DAMessage msg = DAMessage.build("salt".getBytes(), null, null, null);
+		new Class2Device().createSession(null).getKey(0).sign(msg);
+		Mac zeros = Mac.getInstance("HmacSHA256");
+		zeros.init(new SecretKeySpec(new byte[4], "HmacSHA256"));
+		assertFalse(Arrays.equals(zeros.doFinal("salt".getBytes()), msg.getCiphertext()));
 	}
 
 	@Test
