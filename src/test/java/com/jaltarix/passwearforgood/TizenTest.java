@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.jaltarix.passwear.common.AuthType;
 import com.jaltarix.passwear.common.Crypto.MessageType;
@@ -13,6 +14,7 @@ import com.jaltarix.passwear.sdk.MessageHandler;
 import com.jaltarix.passwear.sdk.Storage;
 import com.jaltarix.passwear.sdk.Tizen;
 import com.jaltarix.passwear.sdk.Wearable;
+import com.jaltarix.passwear.sdk.sap.SapService;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -121,5 +124,19 @@ public class TizenTest {
 		assertTrue(rprv.missed.isEmpty());
 		Wearables.await(() -> rprv.missed.size() == 1, 5000);
 		assertEquals(Error.ERROR_WEARABLE_NOT_CONNECTED, rprv.missed.get(MessageType.RPRV));
+	}
+
+	@Test
+	public void aMessageAfterTheServiceUnboundIsReportedUnsent() throws Exception {
+		gear.attach();
+		Tizen tizen = bound();
+		Field service = Tizen.class.getDeclaredField("mService");
+		service.setAccessible(true);
+		// Android unbinds the service; the Gear still counts as connected
+		((SapService) service.get(tizen)).onUnbind(new Intent());
+		assertTrue(tizen.isConnected(app));
+		Wearables.Replies getd = new Wearables.Replies();
+		assertTrue(tizen.sendWearableMessage(app, getd, Wearables.message(MessageType.GETD)));
+		Wearables.await(() -> getd.missed.containsValue(Error.ERROR_WEARABLE_NOT_CONNECTED), 2000);
 	}
 }

@@ -110,6 +110,16 @@ final class Wearables {
 		}
 	}
 
+	/** An unsigned message of this type, as a transport is handed it. */
+	static WearableMessage message(MessageType type) {
+		WearableMessage msg = new WearableMessage();
+		msg.setGuid(com.jaltarix.passwear.sdk.Wearable.LOCK_GUID);
+		msg.setType(type);
+		msg.setPayload("OK");
+		msg.setSignature("");
+		return msg;
+	}
+
 	/** Subscribes for a reply of this type and starts the handler's wait for it. */
 	static Replies awaiting(com.jaltarix.passwear.sdk.MessageHandler handler, MessageType type) {
 		Replies replies = new Replies();

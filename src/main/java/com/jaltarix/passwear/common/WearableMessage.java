@@ -37,9 +37,11 @@ public class WearableMessage implements Parcelable {
     }
 
     public WearableMessage(String msgString) {
-        // A string with fewer than three parts throws ArrayIndexOutOfBoundsException; a fifth part
-        // or more leaves signature unset.
+        // A string with fewer than three parts is refused, as the transports expect of a string
+        // that is no message; a fifth part or more leaves signature unset.
         String[] msgData = msgString.split(":");
+        if (msgData.length < 3)
+            throw new IllegalArgumentException("Not a message: " + msgString);
         this.guid = msgData[0];
         this.type = msgData[1];
         this.payload = msgData[2];

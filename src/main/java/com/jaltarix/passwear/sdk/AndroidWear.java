@@ -17,11 +17,11 @@ import com.jaltarix.passwear.common.Crypto;
 import com.jaltarix.passwear.common.WearableCapabilities;
 import com.jaltarix.passwear.common.WearableMessage;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Android Wear transport built on the Google Play services wearable APIs. It tracks two node sets:
@@ -47,9 +47,10 @@ public class AndroidWear extends Wearable
 	private Map<String, Node>	 connectedNodes;
 	/**
 	 * This is a TreeMap, so firstEntry() in getKey() picks the lowest node id, which makes the
-	 * fallback node stable across calls.
+	 * fallback node stable across calls. A map is filled before it is published here and not
+	 * changed afterwards.
 	 */
-	private TreeMap<String, Node> keyNodes;
+	private volatile TreeMap<String, Node> keyNodes;
 
 	public AndroidWear(Activity _activity)
 	{
@@ -65,7 +66,7 @@ public class AndroidWear extends Wearable
 		messageHandler      = new AndroidWearMessageHandler();
 		passwearListener    = new AndroidWearPasswearListener();
 		connectionListener  = new AndroidWearConnectionListener();
-		connectedNodes      = new HashMap<String, Node>();
+		connectedNodes      = new ConcurrentHashMap<String, Node>();
 		keyNodes            = new TreeMap<String, Node>();
 
 		// Both maps must exist before this call, because the seed threads started here write into
@@ -139,9 +140,6 @@ public class AndroidWear extends Wearable
 	@Override
 	public boolean sendWearableMessage( Context appContext, WearableMsgSubscriber wms, WearableMessage msg)
 	{
-		// The send runs off the calling thread because sendMessage(...).await() blocks.
-		new Thread( new SendMessageThread( PATH_PREFIX + msg.getTypeString(), msg)).start();
-
 		boolean started = false;
 
 		// DONE gets no acknowledgement, so no subscriber or timeout is set up and the method
@@ -152,6 +150,10 @@ public class AndroidWear extends Wearable
 			messageHandler.startThread();
 			started = true;
 		}
+
+		// The send runs off the calling thread because sendMessage(...).await() blocks. It starts
+		// after the subscription, so that its error or the reply reaches this caller.
+		new Thread( new SendMessageThread( PATH_PREFIX + msg.getTypeString(), msg)).start();
 
 		return started;
 	}
@@ -176,9 +178,10 @@ public class AndroidWear extends Wearable
 	{
 		String nodeId = Storage.SINGLETON.getNodeId( activity);
 
-		if ( nodeId == null && keyNodes != null && keyNodes.size() > 0)
+		TreeMap<String, Node> keys = keyNodes;
+		if ( nodeId == null && keys != null && keys.size() > 0)
 		{
-			nodeId = keyNodes.firstEntry().getValue().getId();
+			nodeId = keys.firstEntry().getValue().getId();
 		}
 
 		cachedNodeId = nodeId;
@@ -216,12 +219,13 @@ public class AndroidWear extends Wearable
 					Log.e( tag, "Failed to send message with status code: " + res.getStatus().getStatusCode());
 				}
 			}
-			else
+			else if ( message == null || message.getType() != Crypto.MessageType.DONE)
 			{
-				// This path dereferences message and the current subscriber, so it assumes both
-				// are non-null.
+				// A DONE awaits no reply, so there is nobody to tell; OPEN is sent without a message.
 				messageHandler.interruptThread();
-				messageHandler.getMessageSubscriber().onMsgNotReceived( message.getType(), Error.ERROR_WEARABLE_NOT_CONNECTED);
+				WearableMsgSubscriber sub = messageHandler.getMessageSubscriber();
+				if ( sub != null)
+					sub.onMsgNotReceived( (message != null) ? message.getType() : Crypto.MessageType.OPEN, Error.ERROR_WEARABLE_NOT_CONNECTED);
 			}
 		}
 	}
@@ -383,8 +387,8 @@ public class AndroidWear extends Wearable
 
 							CapabilityApi.GetCapabilityResult result = com.google.android.gms.wearable.Wearable.CapabilityApi.getCapability( mGoogleApiClient, WearableCapabilities.passwear_key.toString(), CapabilityApi.FILTER_REACHABLE).await();
 							// Any entries already added by onCapabilityChanged are discarded and
-							// rebuilt from this query.
-							keyNodes = new TreeMap<String, Node>();
+							// rebuilt from this query, which is published once it is filled.
+							TreeMap<String, Node> seeded = new TreeMap<String, Node>();
 
 							Set<Node> capableNodes = result.getCapability().getNodes();
 							Log.w( tag, "Capable Seed Nodes " + capableNodes);
@@ -394,9 +398,10 @@ public class AndroidWear extends Wearable
 								{
 									Log.d( tag, "AW seeded with capable node " + capableNode.getDisplayName());
 
-									keyNodes.put( capableNode.getId(), capableNode);
+									seeded.put( capableNode.getId(), capableNode);
 								}
 							}
+							keyNodes = seeded;
 						}
 					}).start();
 		}
@@ -439,9 +444,10 @@ public class AndroidWear extends Wearable
 					try
 					{
 						sleep( msgTimeoutMillis);
-						// The subscriber is cleared before the error is posted, so a late reply
-						// after the timeout is ignored.
+						// The subscriber and the listener are cleared before the error is posted,
+						// so a late reply after the timeout is ignored.
 						subscriber = null;
+						com.google.android.gms.wearable.Wearable.MessageApi.removeListener( mGoogleApiClient, AndroidWearMessageHandler.this);
 
 						handler.post( new Runnable()
 						{
@@ -513,10 +519,9 @@ public class AndroidWear extends Wearable
 		@Override
 		public void onMessageReceived( final MessageEvent messageEvent)
 		{			
-			// Any reply, valid or not, stops the timeout and removes the listener.
-			interruptThread();
+			final WearableMsgSubscriber sub = subscriber;
 
-			if ( subscriber != null)
+			if ( sub != null)
 			{
 				String strData = new String( messageEvent.getData());
 
@@ -529,21 +534,23 @@ public class AndroidWear extends Wearable
 				{
 				}
 				
-				// Replies that do not parse, or that parse to INVALID, are logged and dropped. The
-				// subscriber is then never told.
+				// Replies that do not parse, or that parse to INVALID, are logged and dropped, and the
+				// wait goes on to its timeout.
 				if ( msg == null || msg.getTypeString().equalsIgnoreCase( Crypto.MessageType.INVALID.toString()))
 				{
 					Log.e( tag, "Invalid message received");
 				}
 				else
 				{
+					// A valid reply stops the timeout and removes the listener.
+					interruptThread();
 					final WearableMessage m = msg;
 
 					activity.runOnUiThread( new Runnable()
 					{
 						public void run()
 						{
-							subscriber.onMsgReceived( m);
+							sub.onMsgReceived( m);
 						}
 					});
 				}

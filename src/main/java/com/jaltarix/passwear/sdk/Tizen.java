@@ -264,14 +264,16 @@ public class Tizen extends Wearable {
 	@Override
 	public boolean sendWearableMessage(Context context,
 			WearableMsgSubscriber wms, WearableMessage msg) {
-		(new Thread(new SendMessageThread(msg))).start();
-		// DONE and OPEN get no acknowledgement timer. The send thread is already started, so the
-		// result only reports whether a reply is awaited.
+		// DONE and OPEN get no acknowledgement timer. The send thread starts after the
+		// subscription, so that its error or the reply reaches this caller; the result only
+		// reports whether a reply is awaited.
 		if (msg.getType() != MessageType.DONE && msg.getType() != MessageType.OPEN) {
 			mMessageHandler.subscribe(wms, msg.getType());
 			mMessageHandler.startThread();
+			(new Thread(new SendMessageThread(msg))).start();
 			return true;
 		} else {
+			(new Thread(new SendMessageThread(msg))).start();
 			return false;
 		}
 	}
@@ -312,15 +314,17 @@ public class Tizen extends Wearable {
 
 		@Override
 		public void run() {
-			// connected can be true while mService is null after an unbind, which would throw
-			// here.
-			if (isConnected(null)) {
+			// connected can be true while mService is null after an unbind; nothing can be sent
+			// then.
+			SapService service = mService;
+			if (isConnected(null) && service != null) {
 				// The wire format is four colon-separated fields, e.g. "id:OPEN:OK:" when the
 				// signature is empty.
-				if (!mService.sendMessage(message.getGuid() + ":" + message.getTypeString() + ":" + message.getPayload() + ":" + message.getSignature())) {
+				if (!service.sendMessage(message.getGuid() + ":" + message.getTypeString() + ":" + message.getPayload() + ":" + message.getSignature())) {
 					Log.e(TAG, "Failed to send message");
 				}
-			} else {
+			} else if (message.getType() != MessageType.DONE) {
+				// A DONE awaits no reply, so there is nobody to tell.
 				mMessageHandler.interruptThread();
 				showKeyUnavailableError(mMessageHandler.getMessageSubscriber(), Error.ERROR_WEARABLE_NOT_CONNECTED);
 			}
@@ -413,9 +417,10 @@ public class Tizen extends Wearable {
 				if (msg.getType() == messageType) {
 					interruptThread();
 					final WearableMessage m = msg;
+					final WearableMsgSubscriber sub = subscriber;
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
-							subscriber.onMsgReceived(m);
+							sub.onMsgReceived(m);
 						}
 					});
 				}

@@ -100,10 +100,12 @@ public abstract class Wearable {
 
             boolean sentSuccessfully = sendWearableMessage(ctx, sub, msg);
 
-            // The new secret and a reset iteration count are stored even when sending failed, so
-            // the device and wearable can fall out of step.
-            Storage.getInstance().setSkeySecret(ctx, Base64.encodeToString(newSecretHashbytes.getData(), Base64.NO_WRAP));
-            Storage.getInstance().setSkeyIterations(ctx, Crypto.SINGLETON.getConstant(Crypto.Constant.SKEY_ITERATIONS));
+            // The new secret and a reset iteration count are stored only when the transport took
+            // the message, so the device keeps the secret that the wearable has.
+            if (sentSuccessfully) {
+                Storage.getInstance().setSkeySecret(ctx, Base64.encodeToString(newSecretHashbytes.getData(), Base64.NO_WRAP));
+                Storage.getInstance().setSkeyIterations(ctx, Crypto.SINGLETON.getConstant(Crypto.Constant.SKEY_ITERATIONS));
+            }
 
             return sentSuccessfully;
         } else {
@@ -128,8 +130,10 @@ public abstract class Wearable {
 
             boolean sentSuccessfully = sendWearableMessage(ctx, sub, msg);
 
-            // The random secret is stored after sending, whatever the send result.
-            Storage.getInstance().setAuthTokenSecret(ctx, Base64.encodeToString(authTokenSecretHashbytes.getData(), Base64.NO_WRAP));
+            // The random secret is stored only when the transport took the message, so the
+            // secret that the wearable's data is encrypted under is kept.
+            if (sentSuccessfully)
+                Storage.getInstance().setAuthTokenSecret(ctx, Base64.encodeToString(authTokenSecretHashbytes.getData(), Base64.NO_WRAP));
 
             return sentSuccessfully;
         } else {
