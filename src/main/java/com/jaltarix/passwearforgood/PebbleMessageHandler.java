@@ -145,10 +145,12 @@ public class PebbleMessageHandler implements MessageHandler {
             wearableMessage.setSignature(data.getString(4));
             // Only the signature part can complete delivery, and only to a live subscriber, which
             // also stops the timeout.
+            // The subscriber is read once, as the timeout thread may clear it meanwhile.
+            WearableMsgSubscriber sub = subscriber;
             if (wearableMessage.isMessageComplete()) {
-                if (subscriber != null) {
+                if (sub != null) {
                     interruptThread();
-                    subscriber.onMsgReceived(wearableMessage);
+                    sub.onMsgReceived(wearableMessage);
                 }
             }
         }

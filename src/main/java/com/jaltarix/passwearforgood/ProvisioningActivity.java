@@ -172,13 +172,10 @@ public class ProvisioningActivity extends JaltarixActivity implements WearableMs
 		public void onError(Exception e) {
 			dialog.dismiss();
 			
-			// The saved stage is restarted once here and again below, so two launches of the same
-			// stage occur; FLAG_ACTIVITY_SINGLE_TOP is what keeps them from stacking.
-			PfgStorage.getInstance().getProvisioningStage(getApplicationContext()).startActivity(ProvisioningActivity.this);				
-			
 			PfgWearableManager.getInstance().getWearable().sendDoneMsg(getApplicationContext(), ProvisioningActivity.this);
 			Log.e("pfg.JaltarixActivity", "Error in daf operation", e);
 			
+			// The saved stage is restarted, once.
 			PfgStorage.getInstance().getProvisioningStage(getApplicationContext()).startActivity(ProvisioningActivity.this);
 		}	
 	};

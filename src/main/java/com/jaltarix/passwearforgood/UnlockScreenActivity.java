@@ -209,9 +209,11 @@ public class UnlockScreenActivity extends JaltarixActivity implements
 
 	@Override
 	public void onMsgNotReceived(final Crypto.MessageType msgType, final com.jaltarix.passwear.sdk.Error error) {
-		// Assumes a dialog is showing. A failure that arrives after the dialog was cleared would
-		// dereference null.
-		pebbleDialog.dismiss();
+		// The dialog is cleared too, so that the next resume may start unlocking again.
+		if (pebbleDialog != null) {
+			pebbleDialog.dismiss();
+			pebbleDialog = null;
+		}
 		show(error);
 		
 		// In case of confirmation-based authentication, let the wearable know we are done...

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -146,6 +147,16 @@ public class AuthenticationTest {
 		request();
 		assertError(shown(ErrorScreenActivity.class), Error.ERROR_WEARABLE_APP_NOT_INSTALLED);
 		assertFalse(app.isUnlocked());
+	}
+
+	@Test
+	public void aTimeoutAfterTheUnlockScreenWasTurnedIsStillShown() throws Exception {
+		watch.answering = false;
+		app.setIdleLock();
+		ActivityController<UnlockScreenActivity> screen = Robolectric.buildActivity(UnlockScreenActivity.class).setup();
+		screen.get().findViewById(R.id.lockBtn).performClick();
+		screen.recreate();
+		assertError(shown(ErrorScreenActivity.class), Error.ERROR_WEARABLE_APP_NOT_INSTALLED);
 	}
 
 	@Test

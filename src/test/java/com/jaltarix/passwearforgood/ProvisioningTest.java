@@ -6,13 +6,16 @@ import static com.jaltarix.passwearforgood.PhoneTests.next;
 import static com.jaltarix.passwearforgood.PhoneTests.scan;
 import static com.jaltarix.passwearforgood.PhoneTests.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.jaltarix.licenseserver.LicenseServer;
+import com.jaltarix.passwear.common.Crypto;
 import com.jaltarix.passwear.sdk.Error;
 import com.jaltarix.passwear.sdk.Storage;
 import com.jaltarix.passwearforgood.PhoneTests.Step;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Provisioning from the start of the wizard, with the wearable played by the wearable app's own
@@ -84,6 +88,16 @@ public class ProvisioningTest {
 		assertEquals(ProvisioningActivity.Stage.LICENCE_HANDHOLD, PfgStorage.getInstance().getProvisioningStage(app));
 		await("DONE on the wearable", () -> watch.slot().getIterations() == Storage.getInstance().getSkeyIterations(app));
 		assertNull("the lock screen next time", PhoneTests.launch(app));
+	}
+
+	@Test
+	public void anEnrolmentTheWearableDoesNotAnswerAsksForThePasswordOnce() throws Exception {
+		watch.refused = Crypto.MessageType.SETD;
+		ProvisioningActivity wizard = provisionUpToTheScan(null);
+		PhoneTests.newPassword(wizard, "first");
+		next(wizard, PasswordActivity.class);
+		for (ShadowActivity.IntentForResult s; (s = shadowOf(wizard).getNextStartedActivityForResult()) != null; )
+			assertNotEquals(PasswordActivity.class.getName(), s.intent.getComponent().getClassName());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ final class Watch implements MessageHandler.Delegate, MessageApi.MessageListener
 	private final MessageHandler handler;
 	volatile String shownQr;
 	volatile boolean answering = true;
+	/** A message of this type goes unanswered. */
+	volatile Crypto.MessageType refused;
 	/** Set when a DONE has closed the wearable's screen. */
 	volatile boolean done;
 	private volatile Slot pending;
@@ -58,6 +60,8 @@ final class Watch implements MessageHandler.Delegate, MessageApi.MessageListener
 				return;
 			}
 			WearableMessage msg = new WearableMessage(new String(event.getData()));
+			if (msg.getType() == refused)
+				return;
 			switch (msg.getType()) {
 				case PROV: handler.prov(msg); break;
 				case RPRV: handler.rprv(msg); break;
