@@ -3,6 +3,7 @@ package com.jaltarix.passwear;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public enum Environment {
@@ -17,9 +18,10 @@ public enum Environment {
 	
 	Environment() {
 		properties = new Properties();
-		try {
-			properties.load(getClass().getResourceAsStream("/assets/passwearable.properties"));
-			properties.load(getClass().getResourceAsStream("/assets/_generated_.properties"));
+		try (InputStream settings = getClass().getResourceAsStream("/assets/passwearable.properties");
+				InputStream generated = getClass().getResourceAsStream("/assets/_generated_.properties")) {
+			properties.load(settings);
+			properties.load(generated);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();

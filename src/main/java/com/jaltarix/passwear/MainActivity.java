@@ -37,8 +37,8 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 	private MessageHandler mMessageHandler;
 	private Slot mSlot;
 	private Vibrator vibrator;
-	private boolean isClosable = true;
-	private boolean closeAfterTimeout = false;
+	private volatile boolean isClosable = true;
+	private volatile boolean closeAfterTimeout = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +93,12 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 		evaluateIntent(getIntent());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMessageClient.disconnect();
+	}
+
 	protected MessageHandler buildMessageHandler() {
 		return new MessageHandler(mMessageClient, this);
 	}
@@ -111,6 +117,7 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 				@Override
 				public void run() {
 					close();
+					t.cancel();
 				}
 			}, timeout);
 		}
@@ -223,6 +230,7 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 			              if(closeAfterTimeout){
 			            	  close();
 			              }
+			              t.cancel();
 			          }
 			      }, 3000);
 		    }

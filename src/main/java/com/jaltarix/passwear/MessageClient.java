@@ -18,6 +18,10 @@ public class MessageClient {
 		apiClient.connect();
 	}
 	
+	public void disconnect() {
+		mGoogleApiClient.disconnect();
+	}
+
 	public String getNodeId() {
 		return nodeId;
 	}

@@ -28,6 +28,10 @@ public class GoogleApiClient {
 		connected = true;
 	}
 
+	public void disconnect() {
+		connected = false;
+	}
+
 	public void blockingConnect() {
 		connect();
 	}
