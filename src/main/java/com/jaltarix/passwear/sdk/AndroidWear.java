@@ -69,8 +69,8 @@ public class AndroidWear extends Wearable
 		connectedNodes      = new ConcurrentHashMap<String, Node>();
 		keyNodes            = new TreeMap<String, Node>();
 
-		// Both maps must exist before this call, because the seed threads started here write into
-		// them.
+		// Both maps must exist before this call, because the seed threads started here fill
+		// connectedNodes and replace keyNodes.
 		startListening();
 	}
 
