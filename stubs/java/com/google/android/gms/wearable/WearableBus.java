@@ -108,6 +108,11 @@ public final class WearableBus {
 		list.add(listener);
 	}
 
+	private static synchronized List<MessageApi.MessageListener> receivers(String nodeId) {
+		List<MessageApi.MessageListener> list = listeners.get(nodeId);
+		return list == null ? new ArrayList<MessageApi.MessageListener>() : new ArrayList<MessageApi.MessageListener>(list);
+	}
+
 	static synchronized void unlisten(String nodeId, MessageApi.MessageListener listener) {
 		List<MessageApi.MessageListener> list = listeners.get(nodeId);
 		if (list != null)
@@ -120,24 +125,22 @@ public final class WearableBus {
 	 */
 	public static boolean send(String fromNodeId, String toNodeId, String path, byte[] data) {
 		final Attached target;
-		final List<MessageApi.MessageListener> receivers = new ArrayList<MessageApi.MessageListener>();
 		synchronized (WearableBus.class) {
 			target = toNodeId == null ? null : nodes.get(toNodeId);
 			if (target == null)
 				return false;
-			if (listeners.containsKey(toNodeId))
-				receivers.addAll(listeners.get(toNodeId));
 		}
 		final MessageEvent event = new MessageEvent(path, data, fromNodeId);
 		if (target.app == null) {
-			for (MessageApi.MessageListener l : receivers)
+			for (MessageApi.MessageListener l : receivers(toNodeId))
 				l.onMessageReceived(event);
 			return true;
 		}
+		// The app's listeners are those registered when the message reaches its main thread.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (MessageApi.MessageListener l : receivers)
+				for (MessageApi.MessageListener l : receivers(toNodeId))
 					l.onMessageReceived(event);
 				startListenerService(target.app, event);
 			}
