@@ -29,7 +29,7 @@ public enum DAAttrib {
     public int getValue() { return value; }
     
     public static DAAttrib lookupByValue(int value) {
-        for(DAAttrib x : DAAttrib.class.getEnumConstants()) {
+        for(DAAttrib x : values()) {
             if(x.getValue() == value) { return x; }
         }
         return null;

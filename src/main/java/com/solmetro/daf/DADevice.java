@@ -7,5 +7,5 @@ package com.solmetro.daf;
 public interface DADevice {
     public DAMetaData getInfo();
     
-    public DASession createSession(byte[] password) throws DAError;
+    public DASession createSession(byte[] authToken) throws DAError;
 }

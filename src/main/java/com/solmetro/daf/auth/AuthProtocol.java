@@ -8,17 +8,17 @@ import com.solmetro.daf.DADevice;
  */
 public class AuthProtocol {
 
-	public native static AuthProtocol authenticate(DADevice dev, byte[] user, byte[] passphrase);
+	public native static AuthProtocol authenticate(DADevice dev, byte[] authToken, byte[] state);
 
-	public native static AuthProtocol authenticate(byte[] user, byte[] passphrase);
+	public native static AuthProtocol authenticate(byte[] authToken, byte[] state);
 
-	public native static AuthProtocol changePassphrase(DADevice dev, byte[] user, byte[] newpassphrase);
+	public native static AuthProtocol changePassphrase(DADevice dev, byte[] authToken, byte[] state);
 
-	public native static AuthProtocol changePassphrase(byte[] user, byte[] newpassphrase);
+	public native static AuthProtocol changePassphrase(byte[] authToken, byte[] state);
 
-	public native static AuthProtocol enroll(DADevice dev, byte[] user);
+	public native static AuthProtocol enroll(DADevice dev, byte[] authToken);
 
-	public native static AuthProtocol enroll(byte[] user);
+	public native static AuthProtocol enroll(byte[] authToken);
 	
 	public native static byte[] extractUserString(byte[] state);
 

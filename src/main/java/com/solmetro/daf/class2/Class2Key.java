@@ -54,8 +54,8 @@ public class Class2Key extends BasicKey {
 			return m.doFinal();
 		} catch (NoSuchAlgorithmException e) {
 			throw new Error("Unexpected NoSuchAlgorithmException", e);
-		} catch (InvalidKeyException k) {
-			throw new Error("Unexpected InvalidKeyException", k);
+		} catch (InvalidKeyException e) {
+			throw new Error("Unexpected InvalidKeyException", e);
 		}
 	}
 
@@ -63,8 +63,7 @@ public class Class2Key extends BasicKey {
 	public void sign(DAMessage msg) throws DAError {
 		// The tag goes into the ciphertext field, and the mechanism is recorded so that verify
 		// accepts the message.
-		byte[] correct = HMACSHA256(key, msg.getPlaintext());
-		msg.setCiphertext(correct);
+		msg.setCiphertext(HMACSHA256(key, msg.getPlaintext()));
 		msg.setMechanism(mech);
 	}
 

@@ -9,7 +9,7 @@ public class Class0SmokeTest {
 		System.loadLibrary("dafprovider");
 		System.out.println("loaded lib");
 		// This device type takes constructor bytes; the test passes a fixed three-byte value.
-		Class0Device device = new com.solmetro.daf.class0.Class0Device( new byte[]{1, 2, 3} );
+		Class0Device device = new Class0Device( new byte[]{1, 2, 3} );
 		Test.checkDevice(device);
 	}
 	

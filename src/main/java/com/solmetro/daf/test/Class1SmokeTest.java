@@ -7,7 +7,7 @@ public class Class1SmokeTest {
 		// Load the native provider first so the device can reach native code.
 		System.loadLibrary("dafprovider");
 		System.out.println("loaded lib");
-		Class1Device device = new com.solmetro.daf.class1.Class1Device();
+		Class1Device device = new Class1Device();
 		Test.checkDevice(device);
 	}
 }

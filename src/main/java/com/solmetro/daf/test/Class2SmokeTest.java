@@ -7,7 +7,7 @@ public class Class2SmokeTest {
 		// Load the native provider first so the device can reach native code.
 		System.loadLibrary("dafprovider");
 		System.out.println("loaded lib");
-		Class2Device device = new com.solmetro.daf.class2.Class2Device();
+		Class2Device device = new Class2Device();
 		Test.checkDevice(device);
 	}
 }

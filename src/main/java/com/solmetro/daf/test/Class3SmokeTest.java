@@ -7,7 +7,7 @@ public class Class3SmokeTest {
 		// Load the native provider first so the device can reach native code.
 		System.loadLibrary("dafprovider");
 		System.out.println("loaded lib");
-		Class3Device device = new com.solmetro.daf.class3.Class3Device();
+		Class3Device device = new Class3Device();
 		Test.checkDevice(device);
 	}
 }

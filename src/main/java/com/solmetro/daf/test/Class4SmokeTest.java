@@ -7,7 +7,7 @@ public class Class4SmokeTest {
 		// Load the native provider first so the device can reach native code.
 		System.loadLibrary("dafprovider");
 		System.out.println("loaded lib");
-		Class4Device device = new com.solmetro.daf.class4.Class4Device();
+		Class4Device device = new Class4Device();
 		Test.checkDevice(device);
 	}
 }

@@ -80,7 +80,7 @@ public class Test {
 		check(proto.isFinished(), "auth protocol did not finish");
 		// Authentication must recover exactly the secret made at enrollment.
 		check(
-			java.util.Arrays.equals(proto.getSecret(), secret),
+			Arrays.equals(proto.getSecret(), secret),
 			"auth protocol returned wrong secret");
 		
 		proto.dispose();
@@ -101,7 +101,7 @@ public class Test {
 		check(proto.isFinished(), "change protocol did not finish");
 		// Before rotating, the change protocol must still yield the old secret.
 		check(
-			java.util.Arrays.equals(proto.getSecret(), secret),
+			Arrays.equals(proto.getSecret(), secret),
 			"change protocol returned wrong secret");
 
 		// From here on secret and state are the post-change values that reauth is checked against.
@@ -124,7 +124,7 @@ public class Test {
 		}
 		check(proto.isFinished(), "reauth protocol did not finish");
 		check(
-			java.util.Arrays.equals(proto.getSecret(), secret),
+			Arrays.equals(proto.getSecret(), secret),
 			"reauth protocol returned wrong secret");
 
 		proto.dispose();
