@@ -149,7 +149,7 @@ public enum Crypto {
         }
 
         public static Hashbytes newSecureRandomHashbytes() {
-            return newHashbytes(generateSecureRandomBytes(64));
+            return newHashbytes(generateSecureRandomBytes(Hashbytes.LENGTH));
         }
 
         public static byte[] generateSecureRandomBytes(int len) {
@@ -181,7 +181,7 @@ public enum Crypto {
         } catch (UnsatisfiedLinkError e) {
             // Rethrown so a missing library fails class initialisation instead of surfacing later
             // at the first native call.
-            throw (e);
+            throw e;
         }
     }
 

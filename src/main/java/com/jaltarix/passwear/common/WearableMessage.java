@@ -124,7 +124,7 @@ public class WearableMessage implements Parcelable {
         // A missing signature is written as the text "null", which a reparse reads as a
         // four-character signature.
         return
-                (guid) +
+                guid +
                 ":" +
                 type +
                 ":" +

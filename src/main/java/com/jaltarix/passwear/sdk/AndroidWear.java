@@ -46,7 +46,7 @@ public class AndroidWear extends Wearable
 	private String				 cachedNodeId;
 	private Map<String, Node>	 connectedNodes;
 	/**
-	 * This is a TreeMap, so firstEntry() in getKey() picks the lowest node id, which makes the
+	 * This is a TreeMap, so firstEntry() in getKeyNodeId() picks the lowest node id, which makes the
 	 * fallback node stable across calls. A map is filled before it is published here and not
 	 * changed afterwards.
 	 */
@@ -79,7 +79,7 @@ public class AndroidWear extends Wearable
 	{
 		// The key is resolved first so that the checks below and the send all use the same node
 		// id.
-		String nodeId = getKey();
+		String nodeId = getKeyNodeId();
 
 		// the phone is not connected to a wearable
 		if ( !isConnected( null))
@@ -174,7 +174,7 @@ public class AndroidWear extends Wearable
 	 * A node id from Storage always wins. Only when none is stored does this fall back to the
 	 * first key-capable node. The result may be null when there is neither.
 	 */
-	private String getKey()
+	private String getKeyNodeId()
 	{
 		String nodeId = Storage.SINGLETON.getNodeId( activity);
 
@@ -211,9 +211,9 @@ public class AndroidWear extends Wearable
 				// the body is empty and only the path carries meaning.
 				String msgBody = (message != null) ? message.getGuid() + ":" + message.getTypeString() + ":" + message.getPayload() + ":" + message.getSignature()  : "";
 
-				// getKey() is evaluated again here, so the target node can change if storage or
+				// getKeyNodeId() is evaluated again here, so the target node can change if storage or
 				// keyNodes changed after the caller checked them.
-				Result res = com.google.android.gms.wearable.Wearable.MessageApi.sendMessage( mGoogleApiClient, getKey(), path, (msgBody).getBytes()).await();
+				Result res = com.google.android.gms.wearable.Wearable.MessageApi.sendMessage( mGoogleApiClient, getKeyNodeId(), path, msgBody.getBytes()).await();
 				if ( !res.getStatus().isSuccess())
 				{
 					Log.e( tag, "Failed to send message with status code: " + res.getStatus().getStatusCode());
@@ -323,13 +323,11 @@ public class AndroidWear extends Wearable
 		@Override
 		public void onCapabilityChanged( final CapabilityInfo info)
 		{
-			// This local shadows the outer connectedNodes field. It holds only this capability's
-			// nodes.
-			Set<Node> connectedNodes = info.getNodes();
+			Set<Node> capableNodes = info.getNodes();
 
 			TreeMap<String, Node> liveKeys = new TreeMap<String, Node>();
 
-			for ( Node node : connectedNodes)
+			for ( Node node : capableNodes)
 			{
 				if ( node.isNearby())
 				{

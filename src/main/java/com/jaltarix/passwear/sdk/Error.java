@@ -94,11 +94,11 @@ public enum Error
 	 */
 	public static Error fromCode( int code)
 	{
-		for ( Error errorsValue : values())
+		for ( Error error : values())
 		{
-			if ( errorsValue.errorCode == code)
+			if ( error.errorCode == code)
 			{
-				return errorsValue;
+				return error;
 			}
 		}
 

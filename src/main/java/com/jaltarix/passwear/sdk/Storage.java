@@ -123,8 +123,8 @@ public enum Storage {
 	}
 
 	public boolean isTemporaryUnlock(Context ctx) {
-		String isLockStr = propertiesHelper.getProperty(ctx, Key.TEMP_UNLOCK.name());
-		return isLockStr != null ? Boolean.parseBoolean(isLockStr) : false;
+		String unlockStr = propertiesHelper.getProperty(ctx, Key.TEMP_UNLOCK.name());
+		return unlockStr != null ? Boolean.parseBoolean(unlockStr) : false;
 	}
 	
 	public void setWearableUUID(Context ctx, String uuid) {
@@ -175,7 +175,7 @@ public enum Storage {
 	}
 
 	public boolean isDeviceResetWanted(Context ctx) {
-		return Boolean.valueOf(propertiesHelper.getProperty(ctx, Key.DEVICE_RESET.name(), "false"));
+		return Boolean.parseBoolean(propertiesHelper.getProperty(ctx, Key.DEVICE_RESET.name(), "false"));
 	}
 
 	public void setSingleFactorSwitchInProgress(Context ctx, boolean started) {
@@ -183,22 +183,22 @@ public enum Storage {
 	}
 
 	public boolean isSingleFactorSwitchInProgress(Context ctx) {
-		return Boolean.valueOf(propertiesHelper.getProperty(ctx, Key.SINGLE_FACTOR_SWITCH.name(), "false"));
+		return Boolean.parseBoolean(propertiesHelper.getProperty(ctx, Key.SINGLE_FACTOR_SWITCH.name(), "false"));
 	}
 
 	/**
 	 * Will return whether or not authentication uses Bluetooth. False if using QR Code.
 	 */
 	public boolean isBluetoothAuth(Context ctx) {
-		return Boolean.valueOf(propertiesHelper.getProperty(ctx, Key.BT_AUTH.name(), "false"));
+		return Boolean.parseBoolean(propertiesHelper.getProperty(ctx, Key.BT_AUTH.name(), "false"));
 	}
 
 	/**
 	 * Will set whether or not authentication uses Bluetooth. False if using QR Code.
 	 * False by default.
 	 */
-	public void setBluetoothAuth(Context context, boolean authType) {
-		propertiesHelper.updateProperty(context, Key.BT_AUTH.name(), "" + authType);
+	public void setBluetoothAuth(Context context, boolean bluetoothAuth) {
+		propertiesHelper.updateProperty(context, Key.BT_AUTH.name(), "" + bluetoothAuth);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public enum Storage {
 	 * Will return whether or not Bluetooth confirmation is enabled. False if using QR Code.
 	 */
 	public boolean isConfirmAuth(Context ctx) {
-		return Boolean.valueOf(propertiesHelper.getProperty(ctx, Key.CONFIRM_AUTH.name(), "false"));
+		return Boolean.parseBoolean(propertiesHelper.getProperty(ctx, Key.CONFIRM_AUTH.name(), "false"));
 	}
 
 	/**

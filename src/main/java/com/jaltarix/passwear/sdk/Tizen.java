@@ -28,8 +28,8 @@ public class Tizen extends Wearable {
 	 * Starts true and is cleared only when initialisation fails or a peer query ends with status
 	 * 1793.
 	 */
-	private Boolean connected = true;
-	private Boolean keyAvailable = false;
+	private boolean connected = true;
+	private boolean keyAvailable = false;
 	private boolean mBound;
 	private boolean startAfterBind;
 	private Context mContext;
@@ -47,9 +47,9 @@ public class Tizen extends Wearable {
 		mContext = activity.getApplicationContext();
 		// If initialize throws, the service is never bound and mMessageHandler stays null, so
 		// startWearableApp and sendWearableMessage would throw NullPointerException.
-		SA mAccessory = new SA();
+		SA accessory = new SA();
 		try {
-			mAccessory.initialize(activity);
+			accessory.initialize(activity);
 			sapDelegate = new NativeSapDelegate();
 			doBindService();
 			mMessageHandler = new TizenMessageHandler();
@@ -120,7 +120,7 @@ public class Tizen extends Wearable {
 			// Connection results go through the same status handling as peer queries, so status
 			// 1029 also sends the open message.
 			completePeerQuery(connResult, msg);
-			startWearableAppResponse();
+			clearSubscriber();
 		}
 
 		@Override
@@ -239,7 +239,7 @@ public class Tizen extends Wearable {
 		}
 	}
 	
-	private void startWearableAppResponse() {
+	private void clearSubscriber() {
 		// Only this field is cleared; the handler keeps its own subscriber and timeout.
 		subscriber = null;
 	}
@@ -270,19 +270,19 @@ public class Tizen extends Wearable {
 		if (msg.getType() != MessageType.DONE && msg.getType() != MessageType.OPEN) {
 			mMessageHandler.subscribe(wms, msg.getType());
 			mMessageHandler.startThread();
-			(new Thread(new SendMessageThread(msg))).start();
+			new Thread(new SendMessageThread(msg)).start();
 			return true;
 		} else {
-			(new Thread(new SendMessageThread(msg))).start();
+			new Thread(new SendMessageThread(msg)).start();
 			return false;
 		}
 	}
 
 	void sendOpen() {
 		WearableMessage msg = new WearableMessage();
-		msg.setGuid("394fb2e1-deef-44d3-44d3-b81a04f5029c");
+		msg.setGuid(LOCK_GUID);
 		msg.setType(MessageType.OPEN);
-		msg.setPayload("OK");
+		msg.setPayload(DEFAULT_LOCK_PAYLOAD);
 		msg.setSignature("");
 		Log.d(TAG, "Sending open message "+msg.toString());
 		// With a null subscriber, any timeout callback for this message would dereference null.
@@ -416,11 +416,10 @@ public class Tizen extends Wearable {
 				// subscriber; others are dropped.
 				if (msg.getType() == messageType) {
 					interruptThread();
-					final WearableMessage m = msg;
-					final WearableMsgSubscriber sub = subscriber;
+										final WearableMsgSubscriber sub = subscriber;
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
-							sub.onMsgReceived(m);
+							sub.onMsgReceived(msg);
 						}
 					});
 				}

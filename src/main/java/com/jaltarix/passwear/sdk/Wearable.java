@@ -95,8 +95,8 @@ public abstract class Wearable {
             skeyIterations = skeyIterations - 1;
             Storage.getInstance().setSkeyIterations(ctx, skeyIterations);
 
-            Crypto.EncryptedHashbytes authTokenEnc = result.get();
-            WearableMessage msg = composeMessage(ctx, Crypto.MessageType.RPRV, Base64.encodeToString(authTokenEnc.getData(), Base64.NO_WRAP), 0);
+            Crypto.EncryptedHashbytes encryptedNewSecret = result.get();
+            WearableMessage msg = composeMessage(ctx, Crypto.MessageType.RPRV, Base64.encodeToString(encryptedNewSecret.getData(), Base64.NO_WRAP), 0);
 
             boolean sentSuccessfully = sendWearableMessage(ctx, sub, msg);
 
@@ -156,9 +156,9 @@ public abstract class Wearable {
 
     /**
      * Signs the message with the stored key and current iteration count, then stores the next
-     * count minus additionalItterationsBurned; e.g. nextIterations 10 with 1 burned stores 9.
+     * count minus additionalIterationsBurned; e.g. nextIterations 10 with 1 burned stores 9.
      */
-    private WearableMessage composeMessage(Context ctx, Crypto.MessageType msgType, String payloadStr, int additionalItterationsBurned) {
+    private WearableMessage composeMessage(Context ctx, Crypto.MessageType msgType, String payloadStr, int additionalIterationsBurned) {
         WearableMessage msg = new WearableMessage();
         msg.setGuid(LOCK_GUID);
         msg.setType(msgType);
@@ -174,7 +174,7 @@ public abstract class Wearable {
 
         // -1 from createSignature leaves the stored count unchanged.
         if (result.nextIterations != -1) {
-            skeyIterations = result.nextIterations - additionalItterationsBurned;
+            skeyIterations = result.nextIterations - additionalIterationsBurned;
             Storage.getInstance().setSkeyIterations(ctx, skeyIterations);
         }
 

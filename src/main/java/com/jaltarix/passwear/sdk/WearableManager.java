@@ -9,9 +9,9 @@ public interface WearableManager {
 
     Wearable getWearable();
 
-    void saveProvisionedNode(Context mAppContext);
+    void saveProvisionedNode(Context context);
 
-    void removeProvisionedNode(Context mAppContext);
+    void removeProvisionedNode(Context context);
 
-    MessageHandler getHandler(Context mAppContext);
+    MessageHandler getHandler(Context context);
 }

@@ -70,7 +70,7 @@ public class PropertiesPasswearStore implements PasswearStore {
             // A missing id gives null data, which the reader is expected to reject with a
             // NullPointerException, mapped below to SlotNotFoundException.
             data = propertiesStorage.getProperty(context, guid);
-            return mapper.reader(Slot.class).with(values).<Slot>readValue(data);
+            return mapper.reader(Slot.class).with(values).readValue(data);
         } catch (NullPointerException npe) {
             throw new SlotNotFoundException();
         }

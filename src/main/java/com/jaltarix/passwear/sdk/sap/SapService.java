@@ -31,8 +31,8 @@ public class SapService extends SAAgent {
         localBinder = new LocalBinder();
     }
 
-    public void setDelegate(SapDelegate subscriber) {
-        this.delegate = subscriber;
+    public void setDelegate(SapDelegate delegate) {
+        this.delegate = delegate;
     }
 
     public void findPeers() {
