@@ -45,10 +45,10 @@ public class AuthRequestActivity extends JaltarixActivity implements WearableMsg
             // Closes the wearable session once authentication succeeds.
             dialog.dismiss();
             PfgWearableManager.getInstance().getWearable().sendDoneMsg(getApplicationContext(), AuthRequestActivity.this);
-            String saveAuthMethod = Storage.getInstance().getUpdatedAuthType(getApplicationContext());
+            String authType = Storage.getInstance().getUpdatedAuthType(getApplicationContext());
             // "QR" turns Bluetooth authentication off, and only "BC" turns confirmation on.
-            Storage.getInstance().setBluetoothAuth(getApplicationContext(), !saveAuthMethod.equals("QR"));
-            Storage.getInstance().setConfirmAuth(getApplicationContext(), saveAuthMethod.equals("BC"));
+            Storage.getInstance().setBluetoothAuth(getApplicationContext(), !authType.equals("QR"));
+            Storage.getInstance().setConfirmAuth(getApplicationContext(), authType.equals("BC"));
             if (Storage.getInstance().isDeviceResetWanted(getApplicationContext())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AuthRequestActivity.this);
                 builder.setMessage(Storage.getInstance().getSingleFactorState(getApplicationContext()) ? R.string.single_factor_warning_off : R.string.single_factor_warning_on)
@@ -79,7 +79,7 @@ public class AuthRequestActivity extends JaltarixActivity implements WearableMsg
             dialog.dismiss();
             // Restarts and shows the error only when the data fetch finished.
             if (Key.isGetDataComplete) {
-                AuthRequestActivity.this.restart();
+                restart();
                 show(com.jaltarix.passwear.sdk.Error.ERROR_AUTH_PASSWORD_FAILED);
             }
         }
@@ -129,14 +129,14 @@ public class AuthRequestActivity extends JaltarixActivity implements WearableMsg
 
     private void getPassword() {
         Intent pass = new Intent(this, PasswordActivity.class);
-        pass.putExtra("mode", "ask-for-existing-password");
+        pass.putExtra(PasswordActivity.MODE, PasswordActivity.ASK_FOR_EXISTING_PASSWORD);
 
         authenticationWarning = AuthApplication.getInstance().getAuthenticationWarning();
         if (authenticationWarning != null) {
-            pass.putExtra("ea-warning", authenticationWarning.getMessage());
+            pass.putExtra(PasswordActivity.EA_MESSAGE, authenticationWarning.getMessage());
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             authenticationWarning.getIcon().compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-            pass.putExtra("ea-icon", byteStream.toByteArray());
+            pass.putExtra(PasswordActivity.EA_ICON, byteStream.toByteArray());
         }
 
         startActivityForResult(pass, PASSWORD_REQUEST);
@@ -167,7 +167,7 @@ public class AuthRequestActivity extends JaltarixActivity implements WearableMsg
                 getPassword();
             }
         } else if (requestCode == PASSWORD_REQUEST && resultCode == RESULT_OK) {
-            password = data.getByteArrayExtra("password");
+            password = data.getByteArrayExtra(PasswordActivity.PASSWORD);
             completeAuth();
         }
         // Cancelling checks requestCode separately, since a cancelled result matches none of the

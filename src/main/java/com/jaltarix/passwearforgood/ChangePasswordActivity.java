@@ -119,18 +119,17 @@ public class ChangePasswordActivity extends JaltarixActivity implements Wearable
 
     private void getPassword() {
         final Intent pass = new Intent(this, PasswordActivity.class);
-        pass.putExtra("mode", "ask-for-change-password");
+        pass.putExtra(PasswordActivity.MODE, PasswordActivity.ASK_FOR_CHANGE_PASSWORD);
         startActivityForResult(pass, PASSWORD_REQUEST);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == PASSWORD_REQUEST) {
-            // -1 equals Activity.RESULT_OK; only then are the passwords read and the wearable app
-            // started.
-            if (resultCode == -1) {
-                oldPassword = data.getByteArrayExtra("old-password");
-                newPassword = data.getByteArrayExtra("password");
+            // Only on RESULT_OK are the passwords read and the wearable app started.
+            if (resultCode == RESULT_OK) {
+                oldPassword = data.getByteArrayExtra(PasswordActivity.OLD_PASSWORD);
+                newPassword = data.getByteArrayExtra(PasswordActivity.PASSWORD);
 
                 // Kept in a field so the wearable reply, a missed message or onDestroy can dismiss
                 // it.

@@ -36,9 +36,9 @@ public class LockScreenActivity extends JaltarixActivity {
 
         // A non-null warning replaces the whole screen with the error layout, and authorization is
         // never requested in that branch.
-        AuthenticationWarning ea_error = AuthApplication.getInstance().getAuthenticationWarning();
+        AuthenticationWarning warning = AuthApplication.getInstance().getAuthenticationWarning();
 
-        if (ea_error != null) {
+        if (warning != null) {
             // Easy Auth has reported a warning
             setContentView(R.layout.activity_error_screen);
             TextView title = (TextView) findViewById(R.id.error);
@@ -93,8 +93,8 @@ public class LockScreenActivity extends JaltarixActivity {
      * Only exits when a warning is pending; with no warning the click does nothing.
      */
     public void onContinueClicked(View view) {
-        AuthenticationWarning errTitle = AuthApplication.getInstance().getAuthenticationWarning();
-        if (errTitle != null) {
+        AuthenticationWarning warning = AuthApplication.getInstance().getAuthenticationWarning();
+        if (warning != null) {
             finishAffinity();
             // Kills the process after clearing the task, so no activity of this app stays alive.
             System.exit(0);

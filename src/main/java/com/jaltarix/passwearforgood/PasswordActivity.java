@@ -113,9 +113,9 @@ public class PasswordActivity extends JaltarixActivity {
 
         // A missing EA_MESSAGE extra leaves the warning text empty.
         warningField.setText(getIntent().getStringExtra(EA_MESSAGE));
-        byte[] icon_bytes = getIntent().getByteArrayExtra(EA_ICON);
-        if (icon_bytes != null) {
-            Bitmap icon = BitmapFactory.decodeByteArray(icon_bytes, 0, icon_bytes.length);
+        byte[] iconBytes = getIntent().getByteArrayExtra(EA_ICON);
+        if (iconBytes != null) {
+            Bitmap icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
             warningIconView.setImageBitmap(icon);
         } else {
             // Clears an icon left from an earlier intent when none is supplied.

@@ -56,7 +56,7 @@ public class Pebble extends Wearable {
     public boolean sendWearableMessage(Context context, WearableMsgSubscriber wearableMsgSubscriber, WearableMessage wearableMessage) {
         // The message is queued even for DONE, which returns false and starts no reply wait.
         SendMessage.getInstance(wearableMsgSubscriber).addMsgToQueue(wearableMsgSubscriber, wearableMessage);
-        if (!wearableMessage.getTypeString().matches(MessageType.DONE.toString())) {
+        if (!wearableMessage.getTypeString().equals(MessageType.DONE.toString())) {
             PebbleMessageHandler.getInstance(context).subscribe(wearableMsgSubscriber, wearableMessage.getType());
             PebbleMessageHandler.getInstance(context).startThread();
             return true;

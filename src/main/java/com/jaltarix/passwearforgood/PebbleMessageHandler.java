@@ -86,10 +86,10 @@ public class PebbleMessageHandler implements MessageHandler {
                             @Override
                             public void run() {
                                 Storage storage = Storage.getInstance();
-                                boolean isBtConnected = storage.isConfirmAuth(applicationContext);
+                                boolean confirmAuth = storage.isConfirmAuth(applicationContext);
                                 // PROV gets a provisioning timeout; AUTH gets a Bluetooth timeout
                                 // when isConfirmAuth is set; all else a generic timeout.
-                                sub.onMsgNotReceived(msgType, (msgType == MessageType.PROV) ? ERROR_WEARABLE_PROV_TIMEOUT : (msgType.equals(MessageType.AUTH) && isBtConnected) ? ERROR_WEARABLE_BT_TIMEOUT : ERROR_WEARABLE_MESSAGE_TIMEOUT);
+                                sub.onMsgNotReceived(msgType, (msgType == MessageType.PROV) ? ERROR_WEARABLE_PROV_TIMEOUT : (msgType.equals(MessageType.AUTH) && confirmAuth) ? ERROR_WEARABLE_BT_TIMEOUT : ERROR_WEARABLE_MESSAGE_TIMEOUT);
                             }
                         });
                     }
@@ -134,9 +134,9 @@ public class PebbleMessageHandler implements MessageHandler {
         // Keys 1 to 4 arrive as separate dictionaries in order: guid, type, payload, signature.
         // Key 1 starts a new message; keys 2 to 4 before any key 1 would hit a null message.
         if (data.contains(1)) {
-            String header = data.getString(1);
+            String guid = data.getString(1);
             wearableMessage = new WearableMessage();
-            wearableMessage.setGuid(header);
+            wearableMessage.setGuid(guid);
         } else if (data.contains(2)) {
             wearableMessage.setTypeString(data.getString(2));
         } else if (data.contains(3)) {

@@ -95,7 +95,7 @@ public class ProvisioningActivity extends JaltarixActivity implements WearableMs
 			// Make additional settings depending on what stage we're at
 			switch (this) {
 			case PASSWORD_REQUEST:
-				intent.putExtra("mode", "ask-for-new-password");
+				intent.putExtra(PasswordActivity.MODE, PasswordActivity.ASK_FOR_NEW_PASSWORD);
 				break;
 			case ZBAR_QR_SCANNER_REQUEST:
 				// 64 is the QR code symbol type
@@ -173,7 +173,7 @@ public class ProvisioningActivity extends JaltarixActivity implements WearableMs
 			dialog.dismiss();
 			
 			PfgWearableManager.getInstance().getWearable().sendDoneMsg(getApplicationContext(), ProvisioningActivity.this);
-			Log.e("pfg.JaltarixActivity", "Error in daf operation", e);
+			Log.e(TAG, "Error in daf operation", e);
 			
 			// The saved stage is restarted, once.
 			PfgStorage.getInstance().getProvisioningStage(getApplicationContext()).startActivity(ProvisioningActivity.this);
@@ -288,7 +288,7 @@ public class ProvisioningActivity extends JaltarixActivity implements WearableMs
 			// If we received the password back from the PasswordActivity, remember it,
 			// and complete the enrollment.
 			else if (requestCode == Stage.PASSWORD_REQUEST.getCode()) {
-				password = data.getByteArrayExtra("password");
+				password = data.getByteArrayExtra(PasswordActivity.PASSWORD);
 				completeEnroll();
 			}
 			// Handhold activities...
