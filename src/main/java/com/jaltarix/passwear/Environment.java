@@ -38,7 +38,7 @@ public enum Environment {
 	
 	public boolean getBoolean(Variable key) {
 		if (properties.containsKey(key.name()))
-			return Boolean.valueOf(properties.getProperty(key.name()));
+			return Boolean.parseBoolean(properties.getProperty(key.name()));
 		return false;
 	}
 	

@@ -48,8 +48,7 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 		setContentView(R.layout.activity_main);
 
 		final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
-		GoogleApiClient c = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
-		mMessageClient = new MessageClient(c);
+		mMessageClient = new MessageClient(new GoogleApiClient.Builder(this).addApi(Wearable.API).build());
 		mMessageHandler = buildMessageHandler();
 		stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
 			@Override
@@ -175,8 +174,6 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 					mMessageHandler.setd(msg);
 				else if (msgType == Crypto.MessageType.GETD)
 					mMessageHandler.getd(msg);
-				else if (msgType == Crypto.MessageType.AUTH)
-					mMessageHandler.auth(msg);
 			} 
 			catch (Exception e) {
 				Log.e(TAG, "Error handling message", e);
@@ -191,7 +188,7 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 	@Override
 	public void onProv(WearableMessage msg, Slot slot) {
 		try {
-			String provSecret = new String(Base64.encode(slot.getKey(), 2)) + ":" + Crypto.MessageType.PROV;
+			String provSecret = new String(Base64.encode(slot.getKey(), Base64.NO_WRAP)) + ":" + Crypto.MessageType.PROV;
 			QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(provSecret);
 			qrImageView.setImageBitmap(qrCodeEncoder.encodeAsBitmap());
 		} 
@@ -205,7 +202,7 @@ public class MainActivity extends Activity implements MessageHandler.Delegate {
 		mSlot = slot;
 	    if(slot.getAuthType() == AuthType.QR) {
 			try {
-				String authSecret = Base64.encodeToString(authKey, 2) + ":" + Crypto.MessageType.AUTH;
+				String authSecret = Base64.encodeToString(authKey, Base64.NO_WRAP) + ":" + Crypto.MessageType.AUTH;
 				QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(authSecret);
 				qrImageView.setImageBitmap(qrCodeEncoder.encodeAsBitmap());
 		      } 

@@ -78,12 +78,11 @@ public class MessageHandler {
 	}
 
 	public WearableMessage prov(WearableMessage msg) throws IOException, PasswearStore.SlotException {
-		WearableMessage response = null;
 		Slot slot = mPasswearStore.createSlot(msg.getGuid());
 		String payload[] = msg.getPayload().split(",");
 		if (payload.length != 2) {
 			Log.w(tag, "Prov payload not formatted correctly");
-			return response;
+			return null;
 		} 
 		else {
 			slot.setName(payload[0]);
@@ -93,7 +92,7 @@ public class MessageHandler {
 			} 
 			catch (Exception e) {
 				Log.w(tag, "Invalid auth type " + strAuthType);
-				return response;
+				return null;
 			}
 			slot.setKey(generateSecret());
 			slot.setIterations(Crypto.SINGLETON.getConstant(Crypto.Constant.SKEY_PROV_ITERATIONS) - 1);
@@ -101,8 +100,7 @@ public class MessageHandler {
 			if (mdelegate != null)
 				mdelegate.onProv(msg, slot);
 			String returnPayload = returnProvPayload(slot);
-			response = sendMessage(msg.getGuid(), Crypto.MessageType.PROV, returnPayload, false);
-			return response;
+			return sendMessage(msg.getGuid(), Crypto.MessageType.PROV, returnPayload, false);
 		}
 	}
 
@@ -113,7 +111,7 @@ public class MessageHandler {
 	public WearableMessage rprv(WearableMessage msg) throws IOException, PasswearStore.SlotException, InvalidKeyException {
 		Slot slot = mPasswearStore.getSlot(msg.getGuid());
 		
-		byte[] encryptedSecret = Base64.decode(msg.getPayload(), 2);
+		byte[] encryptedSecret = Base64.decode(msg.getPayload(), Base64.NO_WRAP);
 		if (encryptedSecret.length != 80)
 			throw new IllegalArgumentException("Incorrect encrypted secret length");
 		Crypto.EncryptedHashbytes secret = Crypto.Utils.newEncryptedHashbytes(encryptedSecret);
@@ -143,14 +141,14 @@ public class MessageHandler {
 	public WearableMessage setd(WearableMessage msg) throws PasswearStore.SlotException, IOException {
 		Slot slot = mPasswearStore.getSlot(msg.getGuid());
 		validateSignature(slot, msg);
-		slot.setData(Base64.decode(msg.getPayload(), 2)).save();
+		slot.setData(Base64.decode(msg.getPayload(), Base64.NO_WRAP)).save();
 		return sendMessage(msg.getGuid(), msg.getType(), DEFAULT_KEY_PAYLOAD, true);
 	}
 
 	public WearableMessage getd(WearableMessage msg) throws PasswearStore.SlotException, IOException {
 		Slot slot = mPasswearStore.getSlot(msg.getGuid());
 		validateSignature(slot, msg);
-		String s = slot.getData() != null ? Base64.encodeToString(slot.getData(), 2) : "";
+		String s = slot.getData() != null ? Base64.encodeToString(slot.getData(), Base64.NO_WRAP) : "";
 		return sendMessage(msg.getGuid(), msg.getType(), s, true);
 	}
 
@@ -185,7 +183,7 @@ public class MessageHandler {
 	}
 
 	public WearableMessage confirmAuth(Slot slot) throws IOException, PasswearStore.SlotException {
-		String s = slot.getData() != null ? Base64.encodeToString(slot.getData(), 2) : "";
+		String s = slot.getData() != null ? Base64.encodeToString(slot.getData(), Base64.NO_WRAP) : "";
 		return sendMessage(slot.getGuid(), Crypto.MessageType.AUTH, s, true);
 	}
 	
@@ -194,7 +192,7 @@ public class MessageHandler {
 			throw new IllegalArgumentException("Can not validate a null signature");
 		
 		int result = Crypto.SINGLETON.validateSignatureWithDrift(
-				Crypto.Utils.newSignature(Base64.decode(msg.getSignature(), 2)),
+				Crypto.Utils.newSignature(Base64.decode(msg.getSignature(), Base64.NO_WRAP)),
 				UUID.fromString(msg.getGuid()), 
 				msg.getType(), 
 				new Crypto.Payload(msg.getPayload()),
@@ -214,7 +212,7 @@ public class MessageHandler {
 		Slot slot = mPasswearStore.getSlot(msg.getGuid());
 		Crypto.Hashbytes secret = Crypto.Utils.newHashbytes(slot.getKey());
 		Crypto.Result signatureResult = Crypto.SINGLETON.createSignature(UUID.fromString(msg.getGuid()), msg.getType(), new Crypto.Payload(msg.getPayload()), secret, slot.getIterations());
-		String signature = new String(Base64.encode(signatureResult.bytes, 2));
+		String signature = new String(Base64.encode(signatureResult.bytes, Base64.NO_WRAP));
 		msg.setSignature(signature);	
 		if (signatureResult.nextIterations == -1)
 			throw new RuntimeException("Could not sign message");
