@@ -10,19 +10,19 @@ public class GDAutoCompleteTextView extends AutoCompleteTextView
     public GDAutoCompleteTextView(final Context ctx)
     {
         super(ctx);
-        Initialize();
+        initialize();
     }
     
     public GDAutoCompleteTextView(final Context ctx, final AttributeSet attrs)
     {
         super(ctx, attrs);
-        Initialize();
+        initialize();
     }
     
     public GDAutoCompleteTextView(final Context ctx, final AttributeSet attrs, final int def_style)
     {
         super(ctx, attrs, def_style);
-        Initialize();
+        initialize();
 
     }
     
@@ -30,10 +30,10 @@ public class GDAutoCompleteTextView extends AutoCompleteTextView
      * Every constructor calls this, so each instance is registered and watched for text changes
      * whether it is built in code or inflated from XML.
      */
-    private void Initialize()
+    private void initialize()
     {
         
-        final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+        final ViewRegistry viewRegistry = ViewRegistry.getInstance();
         
         viewRegistry.register(this);
         
@@ -55,7 +55,7 @@ public class GDAutoCompleteTextView extends AutoCompleteTextView
         // Registers again whenever the view becomes VISIBLE; INVISIBLE and GONE do nothing here.
         if (visibility == View.VISIBLE)
         {
-            final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+            final ViewRegistry viewRegistry = ViewRegistry.getInstance();
             
             viewRegistry.register(this);
         }

@@ -39,7 +39,7 @@ public class GDEditText extends EditText
         // once construction has finished.
         editActionHandler = new EditActionHandler(this);
         
-        final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+        final ViewRegistry viewRegistry = ViewRegistry.getInstance();
         viewRegistry.register(this);
         
         addTextChangedListener(new TextChangeListener());
@@ -65,7 +65,7 @@ public class GDEditText extends EditText
         // Registers again whenever the view becomes VISIBLE; INVISIBLE and GONE do nothing here.
         if (visibility == View.VISIBLE)
         {
-            final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+            final ViewRegistry viewRegistry = ViewRegistry.getInstance();
             
             viewRegistry.register(this);
         }

@@ -33,7 +33,7 @@ public class GDMultiAutoCompleteTextView extends MultiAutoCompleteTextView
      */
     private void initialize()
     {
-        final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+        final ViewRegistry viewRegistry = ViewRegistry.getInstance();
         
         viewRegistry.register(this);
         
@@ -55,7 +55,7 @@ public class GDMultiAutoCompleteTextView extends MultiAutoCompleteTextView
         // Registers again whenever the view becomes VISIBLE; INVISIBLE and GONE do nothing here.
         if (visibility == View.VISIBLE)
         {
-            final ViewRegistry viewRegistry = com.solmetro.gd.widget.ViewRegistry.getInstance();
+            final ViewRegistry viewRegistry = ViewRegistry.getInstance();
             
             viewRegistry.register(this);
         }

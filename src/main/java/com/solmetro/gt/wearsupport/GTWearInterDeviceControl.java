@@ -95,7 +95,6 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 		// One permit means a second connect() blocks until close() or a failed connect releases
 		// it.
 		connectSemaphore = new Semaphore(1);
-		DataMap testmap = new DataMap();
 	}
 	
 	/**
@@ -201,32 +200,32 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 	}
 	
 	/**
-	 * @param id message path
+	 * @param path message path
 	 * @param targetNodeId node to send message to
 	 * @param message the Bundle to send
 	 * @return The result code of the operation
 	 */
-	public int sendMessageToNode(String targetNodeId, String id, Bundle message){
+	public int sendMessageToNode(String targetNodeId, String path, Bundle message){
 		GTLog.log(16, TAG, "GDWear sendMessageToNode Node = " + targetNodeId);
 		DataMap map = DataMap.fromBundle(message);
-		return sendDataMap(targetNodeId, id, map);
+		return sendDataMap(targetNodeId, path, map);
 	}
 	
 	/**
-	 * @param id message path
+	 * @param path message path
 	 * @param targetNodeId node to send message to 
 	 * @param uri for including in intent
 	 * @param title for including in intent
 	 * @param cc for including in intent
 	 * @return The result code of the operation
 	 */
-	public int sendMessageToNode(String targetNodeId, String id, String uri, String title, String cc){
+	public int sendMessageToNode(String targetNodeId, String path, String uri, String title, String cc){
 		GTLog.log(16, TAG, "GDWear sendMessageToNode Node = " + targetNodeId);
 		DataMap map = new DataMap();
 		map.putString("interd_Intent_Payload", uri);
 		map.putString("interd_Intent_Extra_Title", title);
 		map.putString("interd_Intent_Extra_CC", cc);
-		return sendDataMap(targetNodeId, id, map);
+		return sendDataMap(targetNodeId, path, map);
 
 	}
 	
@@ -285,7 +284,7 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 	 * 6. Returns 1 on success, 113 if no result arrived in time, 100 if interrupted, or a mapped
 	 * error code.
 	 */
-	private int sendDataMap(String targetNodeId, String id, DataMap map){
+	private int sendDataMap(String targetNodeId, String path, DataMap map){
 		boolean ensure = map.containsKey("interd_ensure_received");
 		if (ensure){
 			scheduleAckTimeout(ackCounter, targetNodeId);
@@ -297,7 +296,7 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 		// sends can overwrite each other's result.
 		sendResult = 113;
 		GTWearInterDeviceControlResult callBackResult = new GTWearInterDeviceControlResult();
-		Wearable.MessageApi.sendMessage(apiClient, targetNodeId, id, map.toByteArray())
+		Wearable.MessageApi.sendMessage(apiClient, targetNodeId, path, map.toByteArray())
 								.setResultCallback(callBackResult);
 		int result = callBackResult.waitOnObject();
 		if (result == 1){
@@ -383,7 +382,7 @@ public class GTWearInterDeviceControl implements GoogleApiClient.ConnectionCallb
 		}	
 	}
 	
-	public void onDataChanged(DataEventBuffer arg0) {
+	public void onDataChanged(DataEventBuffer dataEventBuffer) {
 		if (nodeListener!= null){
 			WearNodeListener listener = nodeListener;
 		}

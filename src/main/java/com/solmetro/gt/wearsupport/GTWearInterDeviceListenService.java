@@ -94,9 +94,9 @@ public class GTWearInterDeviceListenService extends WearableListenerService {
             processPolicyMessage(map);
 
         } else if (eventData.getPath().equals("!interd_data")){
-            DataMap recivedMap = readMessageMap(eventData);
-            sendReceivedAck(eventData.getPath(), recivedMap);
-            onDataReceived(recivedMap);
+            DataMap map = readMessageMap(eventData);
+            sendReceivedAck(eventData.getPath(), map);
+            onDataReceived(map);
 
         } else if (eventData.getPath().equals("/!interd_message_ack")){
             // This reads the bytes directly instead of through readMessageMap, because only the
