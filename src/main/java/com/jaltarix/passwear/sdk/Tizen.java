@@ -416,7 +416,7 @@ public class Tizen extends Wearable {
 				// subscriber; others are dropped.
 				if (msg.getType() == messageType) {
 					interruptThread();
-										final WearableMsgSubscriber sub = subscriber;
+					final WearableMsgSubscriber sub = subscriber;
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							sub.onMsgReceived(msg);

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,7 +111,7 @@ public final class WearableBus {
 
 	private static synchronized List<MessageApi.MessageListener> receivers(String nodeId) {
 		List<MessageApi.MessageListener> list = listeners.get(nodeId);
-		return list == null ? new ArrayList<MessageApi.MessageListener>() : new ArrayList<MessageApi.MessageListener>(list);
+		return list == null ? Collections.<MessageApi.MessageListener>emptyList() : list;
 	}
 
 	static synchronized void unlisten(String nodeId, MessageApi.MessageListener listener) {
